@@ -1,0 +1,6 @@
+package com.ai.face.faceVerify.verify.liveness;
+
+public enum MotionLivenessType {
+    SILENT,
+    MOTION
+}
